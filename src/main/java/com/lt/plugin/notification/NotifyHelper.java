@@ -115,7 +115,7 @@ class NotifyHelper {
             PendingIntent contentP = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(context, "default")
                     .setSmallIcon(NotifyDrawables.icon).setContentTitle(model.title).setContentText(model.content)
-                    .setContentIntent(contentP).ˑ(1).ʿ(true)
+                    .setContentIntent(contentP).setPriority(1).setAutoCancel(true)
                     .build();
             if (model.badge > 0) {
                 notification.number = model.badge;

@@ -18,7 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import notifymodule.NotifyStrings;
 
-import badge.BadgeHelper;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONObject;
 
@@ -33,7 +33,7 @@ import notifymodel.NotifyModel;
 
 /**
  * Plugin entry points take a JSON options object and reply through the callback. Posted
- * notifications go through NotifyHelper, and the badge count goes through BadgeHelper.
+ * notifications go through NotifyHelper, and the badge count goes through ShortcutBadger.
  */
 public class PNotification implements Plugin, PluginFeature {
 
@@ -63,9 +63,9 @@ public class PNotification implements Plugin, PluginFeature {
         int badge = options.optInt("badge", 0);
         // Zero or a negative badge clears the count.
         if (badge > 0) {
-            BadgeHelper.applyCount(activity, badge);
+            ShortcutBadger.applyCount(activity, badge);
         } else {
-            BadgeHelper.removeCount(activity);
+            ShortcutBadger.removeCount(activity);
         }
 
         // On this manufacturer the count is shown through a posted notification. Negative values
@@ -208,7 +208,7 @@ public class PNotification implements Plugin, PluginFeature {
         }
         Notification notification = builder.build();
         // Receives the same notification object that is posted on the next line.
-        BadgeHelper.applyNotification(activity.getApplicationContext(), notification, xiaomiBadgeValue);
+        ShortcutBadger.applyNotification(activity.getApplicationContext(), notification, xiaomiBadgeValue);
         notificationManager.notify(notificationId, notification);
     }
 

@@ -1,0 +1,5 @@
+package core;
+
+/** Marks a class whose public methods the JS bridge calls. */
+public interface PluginFeature {
+}

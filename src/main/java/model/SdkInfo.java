@@ -1,0 +1,6 @@
+package model;
+
+/** setAuthSDKInfo's parameters. */
+public class SdkInfo {
+    public String key;
+}

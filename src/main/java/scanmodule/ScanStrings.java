@@ -1,0 +1,7 @@
+package scanmodule;
+
+import res.R;
+
+public class ScanStrings {
+    public static final int noCameraPermission = R.string.no_camera_permission;
+}

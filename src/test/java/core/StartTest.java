@@ -1,0 +1,25 @@
+package core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import res.R;
+
+public class StartTest extends BridgeTest {
+    @Test
+    public void startShowsConsentAndBridgeAnswersPage() {
+        launch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(((TextView) dialog.findViewById(R.id.content)).getText().toString().contains("LT App"));
+
+        assertEquals("jsBridgeResult(\"7\",1,\"\")", call("Agreement", "agreed", "{}"));
+        assertEquals("jsBridgeResult(\"7\",1,\"no method nothing\")", call("Agreement", "nothing", null));
+    }
+}
