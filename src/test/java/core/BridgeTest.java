@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class BridgeTest {
     protected ActivityController<BaseActivity> controller;
     protected BaseActivity activity;
+    protected String callbackId = "7";
 
     protected BaseActivity launch() {
         controller = Robolectric.buildActivity(BaseActivity.class).setup();
@@ -33,12 +36,26 @@ public abstract class BridgeTest {
         throw new AssertionError("no WebView");
     }
 
-    /** Calls JsBridge.call and returns the last script that the page was sent, or null. */
+    /** Calls JsBridge.call with callbackId; returns the page's result, as in result(). */
     protected String call(String plugin, String method, String params) {
-        WebView webView = webView();
-        ((BaseActivity) shadowOf(webView).getJavascriptInterface("JsBridge")).call(plugin, method, params, "7");
+        ((BaseActivity) shadowOf(webView()).getJavascriptInterface("JsBridge")).call(plugin, method, params, callbackId);
         idle();
-        return shadowOf(webView).getLastEvaluatedJavascript();
+        return result();
+    }
+
+    /** The newest jsBridgeResult that the page got since this was last asked, as "code data", or null. */
+    protected String result() {
+        String script = shadowOf(webView()).getLastEvaluatedJavascript();
+        if (script == null || !script.startsWith("jsBridgeResult(")) {
+            return null;
+        }
+        webView().evaluateJavascript("", null);
+        try {
+            JSONArray args = new JSONArray("[" + script.substring(15, script.length() - 1) + "]");
+            return args.getString(0).equals(callbackId) ? args.getInt(1) + " " + args.optString(2, null) : script;
+        } catch (JSONException e) {
+            throw new AssertionError(script, e);
+        }
     }
 
     protected static void idle() {

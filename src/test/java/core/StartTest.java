@@ -19,7 +19,8 @@ public class StartTest extends BridgeTest {
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(R.id.content)).getText().toString().contains("LT App"));
 
-        assertEquals("jsBridgeResult(\"7\",1,\"\")", call("Agreement", "agreed", "{}"));
-        assertEquals("jsBridgeResult(\"7\",1,\"no method nothing\")", call("Agreement", "nothing", null));
+        assertEquals("1 ", call("Agreement", "agreed", "{}"));
+        assertEquals("1 no method nothing", call("Agreement", "nothing", null));
+        assertEquals("1 no method agreed", call("Nothing", "agreed", "{}"));
     }
 }
