@@ -43,6 +43,8 @@ public class PNotification implements Plugin, PluginFeature {
      */
     private int notificationId = 100000;
     private int pendingId = 100000;
+    /** The count that setBadge last applied; 0 after a removal. */
+    private int badgeCount = 0;
     private NotificationManager notificationManager = null;
 
     public void requestAuth(JSONObject options, BaseActivity activity, PluginCallback callbackContext) {
@@ -61,6 +63,7 @@ public class PNotification implements Plugin, PluginFeature {
 
     public void setBadge(JSONObject options, BaseActivity activity, PluginCallback callbackContext) {
         int badge = options.optInt("badge", 0);
+        badgeCount = Math.max(badge, 0);
         // Zero or a negative badge clears the count.
         if (badge > 0) {
             ShortcutBadger.applyCount(activity, badge);
@@ -93,10 +96,10 @@ public class PNotification implements Plugin, PluginFeature {
     }
 
     /**
-     * Always reports "0"; the count is never read back.
+     * Reports the count that setBadge last applied.
      */
     public void getBadge(JSONObject options, BaseActivity activity, PluginCallback callbackContext) {
-        AppHelper.sendString("0", callbackContext);
+        AppHelper.sendString(String.valueOf(badgeCount), callbackContext);
     }
 
     private static void replyAuthResult(PluginCallback callbackContext, Boolean isGranted, Boolean doNotAskAgain) {
