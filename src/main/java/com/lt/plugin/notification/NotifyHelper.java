@@ -67,6 +67,11 @@ class NotifyHelper {
         if (model.interval > 0) {
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager == null) return;
+            // The counter starts again at 0 in a new process; codes whose PendingIntent still
+            // exists, such as alarms set before a restart, are skipped.
+            while (PendingIntent.getBroadcast(context, requestCodeCounter, new Intent(context.getApplicationContext(), NotifyReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null) {
+                ++requestCodeCounter;
+            }
             model.__requestCode = requestCodeCounter;
             ++requestCodeCounter;
             scheduledRequestCodes.add(model.__requestCode);

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -109,6 +110,17 @@ public class PNotificationTest extends BridgeTest {
         call("PNotification", "notify", "{\"title\": \"T\", \"content\": \"C\", \"interval\": 60}");
         call("PNotification", "notify", "{\"title\": \"T\", \"content\": \"C\", \"interval\": 90}");
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+
+        // As after a process restart, the counter comes back to a code whose alarm is still set.
+        Field counter = NotifyHelper.class.getDeclaredField("requestCodeCounter");
+        counter.setAccessible(true);
+        counter.setInt(null, counter.getInt(null) - 2);
+        call("PNotification", "notify", "{\"title\": \"Restarted\", \"content\": \"C\", \"interval\": 30}");
+        assertEquals(3, shadowOf(alarms).getScheduledAlarms().size());
+        notifications.cancelAll();
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        idle();
+        assertEquals("Restarted", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         call("PNotification", "cancelAll", "{}");
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
