@@ -14,8 +14,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import notifymodule.NotifyDrawables;
-import notifymodule.NotifyStrings;
+import res.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +97,7 @@ class NotifyHelper {
             }
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                CharSequence name = context.getString(NotifyStrings.channelName);
+                CharSequence name = context.getString(R.string.notify_channel_name);
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel mChannel = new NotificationChannel("default", name, importance);
                 mChannel.setShowBadge(true);
@@ -119,7 +118,7 @@ class NotifyHelper {
             // PendingIntent, and its extras are replaced by the latest ones.
             PendingIntent contentP = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(context, "default")
-                    .setSmallIcon(NotifyDrawables.icon).setContentTitle(model.title).setContentText(model.content)
+                    .setSmallIcon(R.drawable.icon).setContentTitle(model.title).setContentText(model.content)
                     .setContentIntent(contentP).setPriority(1).setAutoCancel(true)
                     .build();
             if (model.badge > 0) {

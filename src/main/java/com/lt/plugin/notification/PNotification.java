@@ -16,7 +16,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import notifymodule.NotifyStrings;
+import res.R;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -196,7 +196,7 @@ public class PNotification implements Plugin, PluginFeature {
 
         Notification.Builder builder = new Notification.Builder(activity.getApplicationContext())
                 .setContentTitle(title)
-                .setContentText(activity.getString(NotifyStrings.badgeCount, xiaomiBadgeValue))
+                .setContentText(activity.getString(R.string.badge_count, xiaomiBadgeValue))
                 .setSmallIcon(resId)
                 .setLocalOnly(true)
                 .setShowWhen(false)
@@ -219,7 +219,7 @@ public class PNotification implements Plugin, PluginFeature {
     @TargetApi(Build.VERSION_CODES.O)
     private void createChannel(Context context) {
         NotificationChannel channel = new NotificationChannel("default",
-                context.getString(NotifyStrings.channelName),
+                context.getString(R.string.notify_channel_name),
                 NotificationManager.IMPORTANCE_DEFAULT);
         notificationManager.createNotificationChannel(channel);
     }

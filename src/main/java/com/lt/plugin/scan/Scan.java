@@ -19,9 +19,7 @@ import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 import com.lt.plugin.IScan;
 
-import scanmodule.ScanBools;
 import scanmodule.ScanOptions;
-import scanmodule.ScanStrings;
 
 import core.AppHelper;
 import core.BaseActivity;
@@ -29,6 +27,8 @@ import core.BiCallback;
 import core.Callback;
 import core.LifecycleListener;
 import core.Utils;
+
+import res.R;
 
 /**
  * Runs either an embedded scan view inside the activity container or the full-screen scan screen.
@@ -90,7 +90,7 @@ public class Scan implements LifecycleListener, IScan {
         }
         String[] permissions;
         // Storage permission is requested only when the resource flag is set.
-        if (activity.getResources().getBoolean(ScanBools.requestStorage)) {
+        if (activity.getResources().getBoolean(R.bool.request_storage)) {
             permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
         } else {
             permissions = new String[]{Manifest.permission.CAMERA};
@@ -113,7 +113,7 @@ public class Scan implements LifecycleListener, IScan {
             }
         } else {
             // Without the camera, the caller gets an empty string.
-            Utils.showToast(activity, ScanStrings.noCameraPermission);
+            Utils.showToast(activity, R.string.no_camera_permission);
             if (callback != null) {
                 callback.invoke("");
             }
