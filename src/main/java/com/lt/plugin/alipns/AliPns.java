@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Gravity;
 
 import com.mobile.auth.gatewayauth.AuthUIConfig;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
@@ -48,7 +49,7 @@ public class AliPns implements JsPlugin {
             builder.setSloganText(param.sloganText);//设置slogan
         }
         builder.setLogBtnText(param.loginButtonText);//设置登录按钮文字
-        builder.setProtocolGravity(1);//协议部分居中
+        builder.setProtocolGravity(Gravity.CENTER_HORIZONTAL);//协议部分居中
         builder.setCheckboxHidden(param.privacyHideCheckbox);//是否隐藏协议CheckBox
         if (!TextUtils.isEmpty(param.privacyPrefixText)) {
             builder.setPrivacyBefore(param.privacyPrefixText);//协议栏前缀文字

@@ -119,7 +119,7 @@ class NotifyHelper {
             PendingIntent contentP = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(context, "default")
                     .setSmallIcon(R.drawable.icon).setContentTitle(model.title).setContentText(model.content)
-                    .setContentIntent(contentP).setPriority(1).setAutoCancel(true)
+                    .setContentIntent(contentP).setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true)
                     .build();
             if (model.badge > 0) {
                 notification.number = model.badge;
